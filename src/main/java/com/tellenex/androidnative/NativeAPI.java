@@ -21,6 +21,7 @@ import android.view.Window;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
+import com.appsflyer.AppsFlyerLib;
 import com.unity3d.player.UnityPlayer;
 import com.unity3d.plugin.downloader.UnityDownloaderService;
 
@@ -315,6 +316,14 @@ public class NativeAPI {
         if (IsStoragePermissionGranted() != 1) {
             ActivityCompat.requestPermissions(UnityPlayer.currentActivity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
         }
+    }
+
+    public static void ShowStoragePermissionRequestOnUiThread() {
+        UnityPlayer.currentActivity.runOnUiThread(new StoragePermissionRequestTask());
+    }
+
+    public static void InitAppsFlyer(final String key) {
+        UnityPlayer.currentActivity.runOnUiThread(new AppsFlyerInitTask(AppsFlyerLib.getInstance(), key));
     }
 
 }
