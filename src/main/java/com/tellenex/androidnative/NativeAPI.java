@@ -22,6 +22,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
 import com.appsflyer.AppsFlyerLib;
+import com.google.android.vending.expansion.downloader.Helpers;
 import com.unity3d.player.UnityPlayer;
 import com.unity3d.plugin.downloader.UnityDownloaderService;
 
@@ -286,13 +287,13 @@ public class NativeAPI {
                 // When the expansion file is writable, any existing file for the current
                 // versionCode is deleted first. Errors are ignored, and the download starts either
                 // way. This requires the current activity to be an AGMainGameActivity.
-                if (com.google.android.vending.expansion.downloader.Helpers.canWriteOBBFile(UnityPlayer.currentActivity)) {
+                if (Helpers.canWriteOBBFile(UnityPlayer.currentActivity)) {
                     try {
                         Context mContext = UnityPlayer.currentActivity;
                         int versionCode = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0).versionCode;
-                        String path = com.google.android.vending.expansion.downloader.Helpers.generateSaveFileName(mContext, com.google.android.vending.expansion.downloader.Helpers.getExpansionAPKFileName(mContext, true, versionCode));
+                        String path = Helpers.generateSaveFileName(mContext, Helpers.getExpansionAPKFileName(mContext, true, versionCode));
                         Log.i("TelleNex", "Can write obb: " + path);
-                        com.google.android.vending.expansion.downloader.Helpers.deleteFile(path);
+                        Helpers.deleteFile(path);
                     } catch (Exception error) {
                     }
                 }
