@@ -62,8 +62,7 @@ public class NativeAPI {
                     dialogWindow.clearFlags(2);
                     dialogWindow.requestFeature(1);
                     RelativeLayout progressView = new RelativeLayout(new ContextThemeWrapper(UnityPlayer.currentActivity, android.R.style.Theme_DeviceDefault));
-                    ViewGroup.LayoutParams lpV = new ViewGroup.LayoutParams(-1, -1);
-                    progressView.setLayoutParams(lpV);
+                    progressView.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
                     progressDialog.setContentView(progressView); 
                     progressView.setVisibility(0);
                     ProgressBar progressCircle = new ProgressBar(new ContextThemeWrapper(UnityPlayer.currentActivity, android.R.style.Theme_DeviceDefault));
@@ -116,8 +115,7 @@ public class NativeAPI {
     public static void showRateDialog(final String title, final String text, final String ratebutton, final String laterbutton, final String cancelbutton, final String callbackObject, final String callback) {
         UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
             public void run() {
-                Context mContext = UnityPlayer.currentActivity;
-                AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
+                AlertDialog.Builder builder = new AlertDialog.Builder(UnityPlayer.currentActivity);
                 builder.setTitle(title);
                 builder.setMessage(text);
                 builder.setPositiveButton(ratebutton, new DialogInterface.OnClickListener() {
@@ -139,8 +137,7 @@ public class NativeAPI {
                         }
                     });
                 }
-                AlertDialog dialog = builder.create();
-                dialog.show();
+                builder.create().show();
             }   
         });
     }
@@ -148,14 +145,12 @@ public class NativeAPI {
     public static void showMessageBox(final String title, final String text, final String button_text) {
         UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
             public void run() {
-                Context mContext = UnityPlayer.currentActivity;
-                AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
+                AlertDialog.Builder builder = new AlertDialog.Builder(UnityPlayer.currentActivity);
                 builder.setTitle(title);
                 builder.setMessage(text);
                 // A null listener means the button only closes the dialog, with no callback.
                 builder.setPositiveButton(button_text, null);
-                AlertDialog dialog = builder.create();
-                dialog.show();
+                builder.create().show();
             }   
         });
     }
