@@ -55,10 +55,10 @@ public class VideoPlayer extends Activity {
         final float volume = intent.getFloatExtra("VOLUME", 1);
         FrameLayout layout = new FrameLayout(this);
         videoView = new VideoView(this);
-        layout.addView(videoView, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
+        layout.addView(videoView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER));
         subtitles = new TextView(this);
         subtitles.setGravity(Gravity.CENTER);
-        layout.addView(subtitles, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+        layout.addView(subtitles, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
         String skip = intent.getStringExtra("SKIP");
         if (!skip.isEmpty()) {
             skipButton = new Button(this);
@@ -68,7 +68,7 @@ public class VideoPlayer extends Activity {
                     close();
                 }
             });
-            layout.addView(skipButton, new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.RIGHT));
+            layout.addView(skipButton, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.RIGHT));
         }
         setContentView(layout);
         readSubtitles(intent.getStringExtra("SUBSFILE"));
