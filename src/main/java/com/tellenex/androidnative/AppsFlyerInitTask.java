@@ -13,9 +13,9 @@ final class AppsFlyerInitTask implements Runnable {
     final AppsFlyerLib appsFlyerLib;
     final String key;
 
-    AppsFlyerInitTask(AppsFlyerLib lib, String s) {
+    AppsFlyerInitTask(AppsFlyerLib lib, String devKey) {
         appsFlyerLib = lib;
-        key = s;
+        key = devKey;
     }
 
     public void run() {

@@ -192,20 +192,20 @@ public class NativeAPI {
      */
     public static int getTotalRAM() {
         RandomAccessFile reader = null;
-        String load = null;
+        String memTotal = null;
         try {
             reader = new RandomAccessFile("/proc/meminfo", "r");
-            load = reader.readLine();
+            memTotal = reader.readLine();
             reader.close();
 
             // Get the Number value from the string
-            load = load.replace("MemTotal:",""); 
-            load = load.replace("kB","");
-            load = load.replace(" ","");
+            memTotal = memTotal.replace("MemTotal:",""); 
+            memTotal = memTotal.replace("kB","");
+            memTotal = memTotal.replace(" ","");
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        return Integer.parseInt(load);
+        return Integer.parseInt(memTotal);
     }
 
     public static void ShareImage(final String path, final String title, final String msg) {
@@ -287,9 +287,9 @@ public class NativeAPI {
                 // way. This requires the current activity to be an AGMainGameActivity.
                 if (Helpers.canWriteOBBFile(UnityPlayer.currentActivity)) {
                     try {
-                        Context mContext = UnityPlayer.currentActivity;
-                        int versionCode = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0).versionCode;
-                        String path = Helpers.generateSaveFileName(mContext, Helpers.getExpansionAPKFileName(mContext, true, versionCode));
+                        Context context = UnityPlayer.currentActivity;
+                        int versionCode = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
+                        String path = Helpers.generateSaveFileName(context, Helpers.getExpansionAPKFileName(context, true, versionCode));
                         Log.i("TelleNex", "Can write obb: " + path);
                         Helpers.deleteFile(path);
                     } catch (Exception error) {
