@@ -98,8 +98,7 @@ public class VideoPlayer extends Activity {
         if (path.isEmpty()) {
             return;
         }
-        try {
-            BufferedReader reader = new BufferedReader(new FileReader(path));
+        try (BufferedReader reader = new BufferedReader(new FileReader(path))) {
             String line;
             while ((line = reader.readLine()) != null) {
                 if (line.contains("-->")) {
@@ -113,7 +112,6 @@ public class VideoPlayer extends Activity {
                     cueTexts.add(text.toString());
                 }
             }
-            reader.close();
         } catch (Exception error) {
             Log.i("TelleNex", "Failed to read subtitles: " + error.getMessage());
         }
